@@ -1,0 +1,6 @@
+package jp.co.lorneto.eof;
+
+import android.app.Activity;
+
+public class LinkDidActivity extends Activity {
+}

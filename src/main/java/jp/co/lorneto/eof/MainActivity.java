@@ -1,0 +1,4 @@
+package jp.co.lorneto.eof;
+
+public class MainActivity extends BaseActivity {
+}
