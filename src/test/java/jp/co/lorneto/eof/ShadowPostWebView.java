@@ -7,24 +7,24 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
-/** ShadowWebView that also keeps what postUrl sent, which Robolectric's own shadow drops. */
+/** ShadowWebView that keeps each page the app asks for, posts included, which Robolectric's drops. */
 @Implements(WebView.class)
 public class ShadowPostWebView extends ShadowWebView {
-    private String lastPostUrl;
-    private String lastPostData;
+    /** {url, post data or null}, oldest first. */
+    public final List<String[]> requests = new ArrayList<String[]>();
+
+    @Implementation
+    protected void loadUrl(String url) {
+        requests.add(new String[] {url, null});
+        super.loadUrl(url);
+    }
 
     @Implementation
     protected void postUrl(String url, byte[] postData) {
-        lastPostUrl = url;
-        lastPostData = new String(postData, StandardCharsets.UTF_8);
-    }
-
-    public String getLastPostUrl() {
-        return lastPostUrl;
-    }
-
-    public String getLastPostData() {
-        return lastPostData;
+        requests.add(new String[] {url, new String(postData, StandardCharsets.UTF_8)});
+        super.loadUrl(url, null);
     }
 }
