@@ -20,8 +20,8 @@ import jp.co.lorneto.crossborder.lib.Storage;
  */
 public class GCMIntentService extends GCMBaseIntentService {
 
-  public static final String LAUNCH_FROM_GCM = "launchFromGcm";
-  public static final String GCM_MESSAGE = "gcmMessage";
+  public static final String LAUNCH_FROM_GCM = "launchFromFcm";
+  public static final String GCM_MESSAGE = "fcmMessage";
   
   @Override
   protected void onError(Context context, String error) {
