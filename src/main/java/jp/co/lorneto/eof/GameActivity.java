@@ -2549,6 +2549,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
                     String user_id = msgData.get("user_id");
                     String password = msgData.get("password");
                     session.storeSession(user_id, password);
+                    isNewRegistration = true;
                     AdjustEvent regComplEvent = new AdjustEvent("na0sil");
                     regComplEvent.addCallbackParameter("user_id", user_id);
                     Adjust.trackEvent(regComplEvent);
