@@ -57,6 +57,7 @@ public class GameServer {
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", this::handle);
+        server.createContext("/api/purchase", new PurchaseHandler(this));
         server.start();
     }
 

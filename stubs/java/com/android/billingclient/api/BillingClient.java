@@ -1,6 +1,6 @@
 // Stand-in for the Google Play Billing Library's BillingClient (no Play Store here): a store on this
 // device that answers unpaid. A purchase flow ends cancelled (nobody pays) and no purchase is owned,
-// unless a test says otherwise with setNextFlowResult or addOwnedPurchase. Owned purchases stay until
+// unless a test's own call says otherwise (setNextFlowResult, addOwnedPurchase). Owned purchases stay until
 // consumed; a product still owned cannot be bought again. Listeners are called on the main thread.
 package com.android.billingclient.api;
 
@@ -32,6 +32,12 @@ public class BillingClient {
 
     private static final List<Purchase> owned = new ArrayList<Purchase>();
     private static int nextFlowResult = BillingResponseCode.USER_CANCELED;
+
+    /** For tests: the store as on a new device, nothing owned and the next flow unpaid. */
+    public static synchronized void reset() {
+        owned.clear();
+        nextFlowResult = BillingResponseCode.USER_CANCELED;
+    }
 
     /** For tests: how the next purchase flow ends (OK buys the product; any other code is returned). */
     public static synchronized void setNextFlowResult(int responseCode) {
