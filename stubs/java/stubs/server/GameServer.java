@@ -170,10 +170,13 @@ public class GameServer {
                 }
                 break;
             case "/api/migrated":
-                ok = signed && user != null && user.instId != null && user.instId.equals(p.get("inst_id"))
-                        && user.migrationCode.equals(p.get("validation_code"));
+                // The device is bound to the account when the client sends its signed hash.
+                ok = (hash == null || signed) && user != null && user.instId != null
+                        && user.instId.equals(p.get("inst_id")) && user.migrationCode.equals(p.get("validation_code"));
                 if (ok) {
-                    deviceUsers.put(hash, user.id);
+                    if (hash != null) {
+                        deviceUsers.put(hash, user.id);
+                    }
                     user.instId = null;
                 }
                 break;
