@@ -48,7 +48,6 @@ import jp.co.lorneto.eof.lib.CustomHttpRequestSync;
 import jp.co.lorneto.eof.lib.DownloadManager;
 import jp.co.lorneto.eof.sound.BGMManager;
 import jp.co.lorneto.eof.sound.MediaPlayerManager;
-import jp.co.lorneto.eof.sound.SoundEffectManager;
 
 /** The jobs of the game client, from the launcher against the stand-in game server. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,13 +113,7 @@ public class GameJobsTest {
     }
 
     private static void js(GameActivity a, String name, Object... args) throws Exception {
-        Object js = GameTestSupport.js(a);
-        for (Method m : js.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                m.invoke(js, args);
-            }
-        }
+        GameTestSupport.js(a, name, args);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -245,11 +238,7 @@ public class GameJobsTest {
         js(a, "jsGoBack");
         assertEquals(host + "/terms/check", app.serveNext(a));
         // The device decodes the sound effects (Robolectric's SoundPool waits to be told); till then keys are locked.
-        SoundPool pool = ReflectionHelpers.getField(SoundEffectManager.getInstance(), "soundPool");
-        for (File f : new File(a.getFilesDir(), DownloadManager.SE_DIR).listFiles()) {
-            shadowOf(pool).notifyPathLoaded(f.getPath(), true);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        GameTestSupport.loadEffects();
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.app_cantGoBack), ShadowToast.getTextOfLatestToast());
@@ -263,7 +252,7 @@ public class GameJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.INVISIBLE, subMenu.getVisibility());
 
-        for (Method m : GameTestSupport.js(a).getClass().getDeclaredMethods()) {
+        for (Method m : GameTestSupport.shadow(GameTestSupport.gameView(a)).getJavascriptInterface("android").getClass().getDeclaredMethods()) {
             String name = m.getName();
             if (name.startsWith("jsGo") && !name.equals("jsGoBack")) {
                 js(a, name);

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -13,15 +14,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import jp.co.lorneto.eof.lib.DownloadManager;
+import jp.co.lorneto.eof.sound.SoundEffectManager;
 import stubs.server.GameServer;
 
 /**
@@ -83,9 +88,25 @@ public class GameTestSupport {
         return Shadow.extract(view);
     }
 
-    /** What the page script reaches as window.android. */
-    public static Object js(GameActivity activity) {
-        return shadow(gameView(activity)).getJavascriptInterface("android");
+    /** Calls what the page script reaches as window.android.name(args); gives its result. */
+    public static Object js(GameActivity activity, String name, Object... args) throws Exception {
+        Object adapter = shadow(gameView(activity)).getJavascriptInterface("android");
+        for (Method m : adapter.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(adapter, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The SoundPool reports every effect loaded, as a device does after a while. */
+    public static void loadEffects() {
+        SoundPool pool = ReflectionHelpers.getField(SoundEffectManager.getInstance(), "soundPool");
+        for (File f : new File(RuntimeEnvironment.getApplication().getFilesDir(), DownloadManager.SE_DIR).listFiles()) {
+            shadowOf(pool).notifyPathLoaded(f.getPath(), true);
+        }
+        until(() -> SoundEffectManager.getInstance().getLoadComplete() == 2);
     }
 
     /** Waits until the game view asks for a page beyond those served, then serves it; gives the page's final URL. */

@@ -31,7 +31,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -231,14 +230,7 @@ public class LinksJobsTest {
     }
 
     private Object js(String name, Object... args) throws Exception {
-        Object adapter = GameTestSupport.js(a);
-        for (Method m : adapter.getClass().getMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                return m.invoke(adapter, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return GameTestSupport.js(a, name, args);
     }
 
     private void inBackground(String name) {

@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPostWebView.class)
@@ -50,10 +49,7 @@ public class PurchaseTest {
     private void js(String name) throws Exception {
         WebView view = GameTestSupport.gameView(activity);
         int reloads = GameTestSupport.shadow(view).getReloadInvocations();
-        Object js = GameTestSupport.js(activity);
-        Method method = js.getClass().getMethod(name);
-        method.setAccessible(true);
-        method.invoke(js);
+        GameTestSupport.js(activity, name);
         GameTestSupport.until(() -> GameTestSupport.shadow(view).getReloadInvocations() > reloads);
     }
 

@@ -1,5 +1,7 @@
 package jp.co.lorneto.eof;
 
+import static jp.co.lorneto.eof.GameTestSupport.js;
+import static jp.co.lorneto.eof.GameTestSupport.loadEffects;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,14 +156,6 @@ public class SoundTest {
         app.serveNext(a);
     }
 
-    /** The SoundPool reports every effect loaded, as a device does after a while. */
-    private static void loadEffects() {
-        for (File f : file("se").listFiles()) {
-            pool().notifyPathLoaded(f.getPath(), true);
-        }
-        GameTestSupport.until(() -> SoundEffectManager.getInstance().getLoadComplete() == 2);
-    }
-
     private static ShadowSoundPool pool() {
         SoundPool pool = ReflectionHelpers.getField(SoundEffectManager.getInstance(), "soundPool");
         return shadowOf(pool);
@@ -173,14 +166,4 @@ public class SoundTest {
         return new File(sound, name.equals("se") ? name : name + ".wav");
     }
 
-    private static Object js(GameActivity a, String name, Object... args) throws Exception {
-        Object js = GameTestSupport.js(a);
-        for (Method m : js.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                return m.invoke(js, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 }
