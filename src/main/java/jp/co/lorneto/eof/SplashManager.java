@@ -29,6 +29,13 @@ public abstract class SplashManager {
     private final boolean enabled;
     private SplashCallBack callBack;
     private boolean touched = false, showing = false, ready = false, started = false, onGame = false;
+    // The change-of-device message was tapped: the migration page, not the title, is on.
+    private boolean changing = false;
+    private final Runnable startGame = new Runnable() {
+        public void run() {
+            start();
+        }
+    };
 
     protected SplashManager(Activity activity, float hwRate, Handler handler, LinearLayout loadingLayout,
                             ViewGroup baseTouchLayout, ImageView startMsg, ImageView changeMsg,
@@ -84,9 +91,17 @@ public abstract class SplashManager {
         return touched;
     }
 
-    /** Shows the title, unless the game is already on. */
+    /**
+     * Shows the title, unless the game is already on. On the migration page it shows none, and once
+     * the account is brought over the game starts, as after a tap on the title.
+     */
     public void make() {
-        if (!onGame) {
+        if (changing) {
+            if (isRegisteredUser()) {
+                changing = false;
+                handler.post(startGame);
+            }
+        } else if (!onGame) {
             show();
         }
     }
@@ -195,11 +210,7 @@ public abstract class SplashManager {
             callBack.onSplashTouchStart();
         }
         refresh();
-        handler.post(new Runnable() {
-            public void run() {
-                start();
-            }
-        });
+        handler.post(startGame);
     }
 
     private void onTouchChange() {
@@ -207,6 +218,7 @@ public abstract class SplashManager {
             return;
         }
         touched = true;
+        changing = true;
         if (callBack != null) {
             callBack.onSplashTouchStart();
         }

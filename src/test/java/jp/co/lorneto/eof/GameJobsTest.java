@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -91,13 +93,29 @@ public class GameJobsTest {
         tap(a);
         assertEquals(host + "/cookie", app.serveNext(a));
         assertEquals(host + "/terms/check", app.serveNext(a));
+        loadMenus(a);
+        return a;
+    }
+
+    /** The bottom menus' pages load; with the game's page there, the game is on and the title gone. */
+    private static void loadMenus(GameActivity a) {
         ViewGroup menu = a.findViewById(R.id.menu);
         for (int i = 1; i < 3; i++) {
             WebView view = (WebView) menu.getChildAt(i);
             shadowOf(view).getWebViewClient().onPageFinished(view, waitFor(() -> shadowOf(view).getLastLoadedUrl()));
         }
         until(() -> a.starting_handler__flag && !titleShown(a));
-        return a;
+    }
+
+    /** The player leaves the app and comes back to it. */
+    private static void leaveAndComeBack(GameActivity a) {
+        Instrumentation i = ShadowInstrumentation.getInstrumentation();
+        i.callActivityOnPause(a);
+        i.callActivityOnStop(a);
+        i.callActivityOnRestart(a);
+        i.callActivityOnStart(a);
+        i.callActivityOnResume(a);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean sent(String... parts) {
@@ -213,6 +231,8 @@ public class GameJobsTest {
         a.findViewById(R.id.changeMsg).performClick();
         assertEquals(host + "/migration", app.serveNext(a));
         assertFalse(titleShown(a));
+        leaveAndComeBack(a);
+        assertFalse(titleShown(a));
 
         app.open(a, host + "/migration/issue", "user_id=" + user[0] + "&password=wrong");
         dialog(a, R.string.MigrationErrorMessage).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -225,6 +245,12 @@ public class GameJobsTest {
         assertEquals(host + "/cookie", app.serveNext(a));
         assertTrue(sent("POST /api/migrated", "user_id=" + user[0], "inst_id=" + p.get("inst_id"), "validation_code=" + p.get("validation_code")));
         assertEquals(user[0], app.server.userIdForSession(a.session.getSessId()));
+        assertEquals(host + "/terms/check", app.serveNext(a));
+        // Back in the app, the game goes on as after a tap on the title.
+        leaveAndComeBack(a);
+        assertFalse(titleShown(a));
+        assertEquals(host + "/terms/check", app.serveNext(a));
+        loadMenus(a);
     }
 
     @Test
