@@ -171,9 +171,14 @@ public class DigupDeviceInfo {
         if (telephonyManager == null) {
             return null;
         }
-        // Needs the phone-state permission; without it the platform throws SecurityException,
-        // which nothing in this class catches.
-        return telephonyManager.getDeviceId();
+        // Needs the phone-state permission; without it, or where the platform keeps device
+        // identifiers from apps, it throws SecurityException and the value counts as not obtained.
+        try {
+            return telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            AppUtil.log("DigupDeviceInfo", "getDeviceId SecurityException");
+            return null;
+        }
     }
 
     /**
@@ -184,7 +189,12 @@ public class DigupDeviceInfo {
         if (telephonyManager == null) {
             return null;
         }
-        return telephonyManager.getSubscriberId();
+        try {
+            return telephonyManager.getSubscriberId();
+        } catch (SecurityException e) {
+            AppUtil.log("DigupDeviceInfo", "getSubscriberId SecurityException");
+            return null;
+        }
     }
 
 

@@ -949,6 +949,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
             log("refresh authtoken");
             AccountManager manager = AccountManager.get(this);
             manager.invalidateAuthToken(accountType, token);
+            token = null;
         }
 
         AccountManagerFuture<Bundle> future = AccountManager.get(this)
@@ -1838,7 +1839,11 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
                     return true;
                 }
 
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    AppUtil.log("intent not include Activity");
+                }
                 return true;
             }
 
@@ -2503,8 +2508,8 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
             }
 
             final String postData = !enableInviteCode
-                    ? String.format("mode=%s&version_name=%s&referrer=%s", "1", versionName, getReferrer())
-                    : String.format("version_name=%s&referrer=%s", versionName, getReferrer());
+                    ? String.format("mode=%s&version_name=%s&referrer=%s", "1", versionName, Uri.encode(String.valueOf(getReferrer())))
+                    : String.format("version_name=%s&referrer=%s", versionName, Uri.encode(String.valueOf(getReferrer())));
 
             mHandler.post(new Runnable() {
                 public void run() {
@@ -2532,7 +2537,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
             data.put("user_hash", _user_hash);
             data.put("signature", _signature);
 
-            if (_invite_code != "" && _user_hash != "" && _signature != "")
+            if (!"".equals(_invite_code) && !"".equals(_user_hash) && !"".equals(_signature))
                 data.put("invite_code", _invite_code);
             ApiResultCode code = request.execute(AppConsts.getFullPath(requestPath.get("apiActivate")), data, Method.METHOD_POST);
 

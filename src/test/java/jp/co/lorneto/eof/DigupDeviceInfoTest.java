@@ -33,6 +33,10 @@ public class DigupDeviceInfoTest {
                 + "\",\"androidId\":\"a1b2c3d4\"}}";
         assertEquals(json, DigupDeviceInfo.getDeviceInfoToString(app));
         assertEquals(json, DigupDeviceInfo.getDeviceInfo(app, 2).toString());
+
+        // Without the phone-state permission the device id counts as not obtained.
+        shadowOf(phone).setReadPhoneStatePermission(false);
+        assertEquals(json.replace("\"358240051111110\"", "null"), DigupDeviceInfo.getDeviceInfoToString(app));
     }
 
     @Test

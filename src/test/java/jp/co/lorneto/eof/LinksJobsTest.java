@@ -83,7 +83,11 @@ public class LinksJobsTest {
         assertEquals("invite line line://msg/text/INV42", hit("invite", "ec", "ea", "el"));
         js("jsOpenScheme", "https://example.com/");
         assertToast(R.string.ThisVersionCanNotOpenLink);
+        // A link off the game's host opens in another app; the game page stays, even when no app takes it.
+        assertNull(app.click(a, "https://example.com/news"));
+        assertEquals("https://example.com/news", started().getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertNull(app.click(a, "mailto:friend@example.com"));
         js("jsOpenScheme", "mailto:friend@example.com");
         assertToast(R.string.AppNotInstalled);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
