@@ -4,22 +4,24 @@ import android.content.Context;
 
 import com.unity3d.player.UnityPlayer;
 
+import jp.co.lorneto.cropro.entity.CommonResponse;
+
 public class CroProPlugin {
 	
 	/**
 	 * Codes are strings to match the String.valueOf(responseCode) form that the share callback
 	 * passes to Unity.
 	 */
-	public final static String SUCCESS = String.valueOf(0);
-	public final static String INVAILID_SERVER = String.valueOf(1);
-	public final static String INVAILID_PARAM = String.valueOf(2);
-	public final static String INVAILID_SIGNATURE = String.valueOf(3);
-	public final static String INVAILID_METHOD = String.valueOf(4);
-	public final static String INVAILID_REQUESTNAME = String.valueOf(5);
-	public final static String INVAILID_CPN = String.valueOf(6);
-	public final static String INVAILID_NOTFOUND_CPN = String.valueOf(7);
-	public final static String INVAILID_NETWORK = String.valueOf(8);
-	public final static String INVAILID_ADVERTISION_ID = String.valueOf(9);
+	public final static String SUCCESS = String.valueOf(CommonResponse.ERROR_CODE_SUCCESS);
+	public final static String INVAILID_SERVER = String.valueOf(CommonResponse.ERROR_CODE_INTERNAL_SERVER_ERROR);
+	public final static String INVAILID_PARAM = String.valueOf(CommonResponse.ERROR_CODE_PARAM);
+	public final static String INVAILID_SIGNATURE = String.valueOf(CommonResponse.ERROR_CODE_SIGNATURE);
+	public final static String INVAILID_METHOD = String.valueOf(CommonResponse.ERROR_CODE_METHOD);
+	public final static String INVAILID_REQUESTNAME = String.valueOf(CommonResponse.ERROR_CODE_REQUEST_NAME);
+	public final static String INVAILID_CPN = String.valueOf(CommonResponse.ERROR_CODE_CPN);
+	public final static String INVAILID_NOTFOUND_CPN = String.valueOf(CommonResponse.ERROR_CODE_NO_CAMPAIGN);
+	public final static String INVAILID_NETWORK = String.valueOf(CommonResponse.ERROR_CODE_NETWORK);
+	public final static String INVAILID_ADVERTISION_ID = String.valueOf(CommonResponse.ERROR_CODE_ADVERTISION_ID);
 	
     public void croproPluginSendEvent()
     {

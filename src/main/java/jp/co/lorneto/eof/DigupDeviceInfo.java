@@ -230,10 +230,10 @@ public class DigupDeviceInfo {
     /*
      * 端末の取得情報を取得する（Product Serial）
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static String getProductSerial() {
         // Build.SERIAL exists from API 9; older devices report null, stored as JSON null.
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return android.os.Build.SERIAL;
         } else {
             return null;

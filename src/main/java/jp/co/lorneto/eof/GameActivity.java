@@ -211,7 +211,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
         AdjustConfig config = new AdjustConfig(this, appToken, AdjustConfig.ENVIRONMENT_PRODUCTION);
         Adjust.onCreate(config);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
         }
 
@@ -227,13 +227,13 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
         // 通知から起動された場合は分析用に送信する
         Bundle analyExtras = this.getIntent().getExtras();
         if (analyExtras != null ){
-            if (analyExtras.getBoolean("launchFromFcm",false)) {
+            if (analyExtras.getBoolean(GCMIntentService.LAUNCH_FROM_GCM,false)) {
                 log( "sendLaunchFromEvent before_start");
-                analytics.sendLaunchFromEvent(analyExtras.getString("fcmMessage"));
+                analytics.sendLaunchFromEvent(analyExtras.getString(GCMIntentService.GCM_MESSAGE));
             }
         }
 
-        if (2 != DownloadManager.getInstance().getDownloadComplete()){
+        if (DownloadManager.DOWNLOAD_COMPLETE != DownloadManager.getInstance().getDownloadComplete()){
             isSkipOnDestory = true;
 
             Intent intent = new Intent(this, MainActivity.class);
@@ -274,7 +274,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    setSeLoadingVisibility(true, 1);
+                    setSeLoadingVisibility(true, SoundEffectManager.LOADING);
                 }
             });
         }
@@ -285,7 +285,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    setSeLoadingVisibility(true, 1);
+                    setSeLoadingVisibility(true, SoundEffectManager.LOADING);
                 }
             });
 
@@ -320,7 +320,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
 
                 @Override
                 public void run() {
-                    setSeLoadingVisibility(true, 4);
+                    setSeLoadingVisibility(true, SoundEffectManager.UNLOADING);
                 }
             });
         }
@@ -331,7 +331,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    setSeLoadingVisibility(true, 4);
+                    setSeLoadingVisibility(true, SoundEffectManager.UNLOADING);
                 }
             });
         }
@@ -342,7 +342,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    setSeLoadingVisibility(true, 4);
+                    setSeLoadingVisibility(true, SoundEffectManager.UNLOADING);
                 }
             });
         }
@@ -628,7 +628,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
         }
         setSeLoadingVisibility(false);
         mEvaluate.setLifeTime();
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Adjust.onPause();
         }
     }
@@ -737,7 +737,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
             }
         }
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Adjust.onResume();
         }
 
@@ -759,9 +759,9 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
             loadLinkDidResultPage(succeed, code);
         }
 
-        if (intent != null && intent.getBooleanExtra("launchFromFcm", false)){
+        if (intent != null && intent.getBooleanExtra(GCMIntentService.LAUNCH_FROM_GCM, false)){
             log( "sendLaunchFromEvent message");
-            analytics.sendLaunchFromEvent(intent.getStringExtra("fcmMessage"));
+            analytics.sendLaunchFromEvent(intent.getStringExtra(GCMIntentService.GCM_MESSAGE));
         }
 
         super.onNewIntent(intent);
@@ -1596,9 +1596,9 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
             AppUtil.log("jsSetEnableSound");
             int sE_loadCompleteState = SoundEffectManager.getInstance().getLoadComplete();
             // 読み込み中・解放中は切り替えない
-            if (    2 != sE_loadCompleteState &&
-                    3 != sE_loadCompleteState &&
-                    0 != sE_loadCompleteState
+            if (    SoundEffectManager.LOADED != sE_loadCompleteState &&
+                    SoundEffectManager.UNLOADED != sE_loadCompleteState &&
+                    SoundEffectManager.NOTHING_LOADED != sE_loadCompleteState
                     ){
                 AppUtil.log("ignore calling: progress loading or unloading");
                 return;
@@ -1786,33 +1786,33 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
                 stateGameMenu = stateGameMenu__Reload;
                 gateSubMenuGone();
                 showMainMenuShowReload();
-                webSpace.setVisibility(8);
-                menuMain.setVisibility(8);
+                webSpace.setVisibility(View.GONE);
+                menuMain.setVisibility(View.GONE);
             }
             else{
                 stateGameMenu = stateGameMenu__Main;
                 showMainMenuShowMain();
-                webSpace.setVisibility(0);
-                menuMain.setVisibility(0);
+                webSpace.setVisibility(View.VISIBLE);
+                menuMain.setVisibility(View.VISIBLE);
             }
         }
     }
 
     public void showMainMenuShowMain(){
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             menuMain.evaluateJavascript("javascript:var element=document.getElementById('reload_menu'); element.style.display = 'none';",	null);
         }else menuMain.loadUrl("javascript:var element=document.getElementById('reload_menu'); element.style.display = 'none';");
 
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             menuMain.evaluateJavascript("javascript:var element=document.getElementById('main_menu'); element.style.display = 'block';",	null);
         }else menuMain.loadUrl("javascript:var element=document.getElementById('main_menu'); element.style.display = 'block';");
     }
     public void showMainMenuShowReload(){
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             menuMain.evaluateJavascript("javascript:var element=document.getElementById('main_menu'); element.style.display = 'none';", null);
         }else menuMain.loadUrl("javascript:var element=document.getElementById('main_menu'); element.style.display = 'none';");
 
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             menuMain.evaluateJavascript("javascript:var element=document.getElementById('reload_menu'); element.style.display = 'block';", null);
         }else  menuMain.loadUrl("javascript:var element=document.getElementById('reload_menu'); element.style.display = 'block';");
     }
@@ -2001,7 +2001,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
                 splashManagerActual.finish(false);
             }
 
-            gameView.requestFocus(130); // FOCUS_DOWN
+            gameView.requestFocus(View.FOCUS_DOWN);
             ownUrl = false;
         }
 
@@ -2046,7 +2046,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
             // 演出中
             return true;
         }
-        if(menuSub.getVisibility() != 0) {
+        if(menuSub.getVisibility() != View.VISIBLE) {
             visibleSubMenu();
         }
         else{
@@ -2057,7 +2057,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
     }
     public boolean gateSubMenuGone(){
         log("gateSubMenuGONE");
-        if(menuSub.getVisibility() == 0){
+        if(menuSub.getVisibility() == View.VISIBLE){
             if(menuSub.getAnimation() == null) {
                 // 演出終了してる
                 goneSubMenu();
@@ -2068,7 +2068,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
     }
     public boolean gateSubMenuVisible() {
         log("gateSubMenuVISIBLE");
-        if(menuSub.getVisibility() != 0){
+        if(menuSub.getVisibility() != View.VISIBLE){
             if(menuSub.getAnimation() == null) {
                 // 演出終了してる
                 visibleSubMenu();
@@ -2941,7 +2941,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
            // ゲーム画面とメニューの読み込みがすべて完了したらゲームを開始する
            if( (!starting_handler__flag) && (handler_msg_flag_completed == starting_handler_msg_manage)){
                 log("game starting...");
-                menuSub.setVisibility(8);
+                menuSub.setVisibility(View.GONE);
                 starting_handler__flag = true;
 
                 if(is_initialization_complete){

@@ -31,11 +31,11 @@ public class SoundEffectManager {
     }
 
     // getLoadComplete()
-    private static final int NOTHING_LOADED = 0;
-    private static final int LOADING = 1;
-    private static final int LOADED = 2;
-    private static final int UNLOADED = 3;
-    private static final int UNLOADING = 4;
+    public static final int NOTHING_LOADED = 0;
+    public static final int LOADING = 1;
+    public static final int LOADED = 2;
+    public static final int UNLOADED = 3;
+    public static final int UNLOADING = 4;
 
     private static final String KEY_ENABLED = "se_enabled";
     private static final int MAX_STREAMS = 8;
