@@ -59,9 +59,6 @@ public class GCMIntentService extends GCMBaseIntentService {
     // Messages lacking either key are dropped without a notification.
     if (extra != null && extra.containsKey("title")
         && extra.containsKey("body")) {
-      for (String key : extra.keySet()) {
-      }
-
       // 通知を表示する
       try {
         // Both values arrive URL-encoded and are decoded as UTF-8, so "+" becomes a space.

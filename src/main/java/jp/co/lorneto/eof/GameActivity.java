@@ -436,32 +436,32 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
                 GameActivity.this.setContentView(R.layout.activity_main);
 
                 // 画面に対するゲーム領域
-                gameLayout = (LinearLayout) findViewById(R.id.game);
+                gameLayout = findViewById(R.id.game);
 
-                gameMainLayout = (FrameLayout) findViewById(R.id.gameMain);
+                gameMainLayout = findViewById(R.id.gameMain);
                 initGameView();
 
-                gameLoadingLayout = (LinearLayout) findViewById(R.id.GameLoadingView1);
-                baseTouchLayout = (ViewGroup)findViewById(R.id.GameLoadingView2);
+                gameLoadingLayout = findViewById(R.id.GameLoadingView1);
+                baseTouchLayout = findViewById(R.id.GameLoadingView2);
 
                 startMsg = new ImageView(GameActivity.this);
                 startMsg.setImageResource(R.drawable.start_msg);
                 startMsg.setVisibility(View.INVISIBLE);
                 baseTouchLayout.addView(startMsg);
 
-                changMsg = (ImageView) findViewById(R.id.changeMsg);
+                changMsg = findViewById(R.id.changeMsg);
 
                 // スピナー
-                progressSpinner = (ProgressBar) findViewById(R.id.progressBar1);
+                progressSpinner = findViewById(R.id.progressBar1);
 
                 // 読み込み中の背景とクルクル
-                GameViewLoadingBack = (LinearLayout) findViewById(R.id.MiniSpinnerBack);
-                GameViewLoadingGrph = (ImageView) findViewById(R.id.imageViewMiniSpinner);
-                GameViewLoadingText = (TextView) findViewById(R.id.textViewLoading);
+                GameViewLoadingBack = findViewById(R.id.MiniSpinnerBack);
+                GameViewLoadingGrph = findViewById(R.id.imageViewMiniSpinner);
+                GameViewLoadingText = findViewById(R.id.textViewLoading);
                 loadingAnimation = (AnimationDrawable) GameViewLoadingGrph.getDrawable();
 
                 //** se
-                seLoadingBack = (LinearLayout) findViewById(R.id.seLoading);
+                seLoadingBack = findViewById(R.id.seLoading);
                 // Touchを透過させないためにonTouchをセット
                 seLoadingBack.setOnTouchListener(new View.OnTouchListener() {
 
@@ -470,12 +470,12 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
                         return true;
                     }
                 });
-                ImageView seLoadingGrph = (ImageView)findViewById(R.id.seLoadSpinnerImageView);
+                ImageView seLoadingGrph = findViewById(R.id.seLoadSpinnerImageView);
                 if (null != seLoadingGrph) {
                     seLoadingAnimation = (AnimationDrawable) seLoadingGrph.getDrawable();
                 }
 
-                bannerLayout = (LinearLayout) findViewById(R.id.Banner);
+                bannerLayout = findViewById(R.id.Banner);
 
                 // アニメーション
                 startMsgAnimation = AnimationUtils.loadAnimation(GameActivity.this, R.drawable.startmsg_animation);
@@ -569,7 +569,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
         menuSpace.setLayoutParams(lp);
         menuSpace.setBackgroundColor(Color.BLACK);
 
-        final LinearLayout menu = (LinearLayout)findViewById(R.id.menu);
+        final LinearLayout menu = findViewById(R.id.menu);
         menu.addView(menuSpace);
         menu.addView(menuSub);
         menu.addView(menuMain);
@@ -966,15 +966,6 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
                 }
                 else{
                     token = bundle.getString(AccountManager.KEY_AUTHTOKEN);
-                    if(false) {
-                        throw new OperationCanceledException("");
-                    }
-                    if(false) {
-                        throw new AuthenticatorException("");
-                    }
-                    if(false) {
-                        throw new IOException("");
-                    }
                     log( bundle.getString(AccountManager.KEY_ACCOUNT_NAME));
                 }
             } catch (OperationCanceledException e) {
@@ -1848,7 +1839,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
             }
 
 
-            int sdk; sdk = Build.VERSION.SDK_INT;
+            int sdk = Build.VERSION.SDK_INT;
             String getParamsString = getUrlQuery(url);
 
             if(((sdk == Build.VERSION_CODES.JELLY_BEAN) || (sdk == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) &&
@@ -2543,8 +2534,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
 
             if (ApiResultCode.RESULT_OK == code){
                 try {
-                    JSONObject json;
-                    json = request.getResponseJSON();
+                    JSONObject json = request.getResponseJSON();
                     HashMap<String, String> msgData = new HashMap<String, String>();
                     msgData.put("user_id", json.getString("user_id"));
                     msgData.put("password", json.getString("password"));
