@@ -142,7 +142,7 @@ public class DigupDeviceInfo {
      */
     private static int getAppVersion(Context context) {
         // 0 is returned when the package manager or package lookup fails.
-        int rerInt = 0;
+        int versionCode = 0;
         PackageInfo packageInfo;
 
         PackageManager packageManager = context.getPackageManager();
@@ -151,15 +151,15 @@ public class DigupDeviceInfo {
             try {
                 packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
                 if (packageInfo != null) {
-                    rerInt = packageInfo.versionCode;
+                    versionCode = packageInfo.versionCode;
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 AppUtil.log("DigupDeviceInfo", "getAppVersion NameNotFoundException");
-                return rerInt;
+                return versionCode;
             }
         }
 
-        return rerInt;
+        return versionCode;
     }
 
     /**

@@ -29,12 +29,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 
   @Override
   protected void onRegistered(Context context, String aRegId) {
-    Storage mStorage = new Storage();
+    Storage storage = new Storage();
     // Stored under "gcm-registration-id" in the private "config" preferences; readers must use the
     // same file and key.
-    mStorage.setLocalStorage(getSharedPreferences("config",
+    storage.setLocalStorage(getSharedPreferences("config",
         Context.MODE_PRIVATE));
-    mStorage.setLocalStorageString("gcm-registration-id", aRegId);
+    storage.setLocalStorageString("gcm-registration-id", aRegId);
   }
 
   @Override

@@ -94,7 +94,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
     private WebView gameView, menuMain, menuSub;
     private View menuSpace;
     private Animation startMsgAnimation;
-    private ImageView startMsg, changMsg;
+    private ImageView startMsg, changeMsg;
     private AnimationDrawable loadingAnimation;
     private ProgressBar progressSpinner;
     private LinearLayout GameViewLoadingBack, seLoadingBack;
@@ -449,7 +449,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
                 startMsg.setVisibility(View.INVISIBLE);
                 baseTouchLayout.addView(startMsg);
 
-                changMsg = findViewById(R.id.changeMsg);
+                changeMsg = findViewById(R.id.changeMsg);
 
                 // スピナー
                 progressSpinner = findViewById(R.id.progressBar1);
@@ -1020,11 +1020,11 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void new_set_clipboad(CharSequence text){
         log("new_set_clipboad");
-        ClipData.Item onclocipItem = new ClipData.Item(text);
+        ClipData.Item clipItem = new ClipData.Item(text);
         String[] mimeType = new String[1];
         mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
         ClipDescription cd = new ClipDescription("text_data", mimeType);
-        ClipData cp = new ClipData(cd, onclocipItem);
+        ClipData cp = new ClipData(cd, clipItem);
         android.content.ClipboardManager cm = (android.content.ClipboardManager)getSystemService (Context.CLIPBOARD_SERVICE);
         cm.setPrimaryClip(cp);
     }
@@ -1607,10 +1607,10 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
 
         @JavascriptInterface
         public void jsRegisterAdsSdkCollabo(String pid, String cpn){
-            AdjustEvent fayberCompleteEvent = new AdjustEvent("tprr40");
-            fayberCompleteEvent.addCallbackParameter("cpn", cpn);
-            fayberCompleteEvent.addCallbackParameter("pid", pid);
-            Adjust.trackEvent(fayberCompleteEvent);
+            AdjustEvent adsSdkCollaboEvent = new AdjustEvent("tprr40");
+            adsSdkCollaboEvent.addCallbackParameter("cpn", cpn);
+            adsSdkCollaboEvent.addCallbackParameter("pid", pid);
+            Adjust.trackEvent(adsSdkCollaboEvent);
         }
 
         @JavascriptInterface
@@ -2157,7 +2157,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
         public void run(){
             long timeout_duration = 30 * 1000; // 30 sec.
             long monitoring_duration = 30 * 1000; // 30 sec.
-            long begginning_time = 0;
+            long elapsed_time = 0;
 
             while (!_halt){
                 try {
@@ -2166,13 +2166,13 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
                     log("InterruptedException (*2)");
                     e.printStackTrace();
                 }
-                begginning_time = getUnixTime() - _start_time;
+                elapsed_time = getUnixTime() - _start_time;
 
-                if (_displayErrorpageWhenTimedout && !_sent_msg_timeout && begginning_time >= timeout_duration){
+                if (_displayErrorpageWhenTimedout && !_sent_msg_timeout && elapsed_time >= timeout_duration){
                     _sent_msg_timeout = true;
                     loadingViewHandler.sendEmptyMessage(handler_msg_loadingView_timeout);
                 }
-                if (!_sent_msg_monitoring && begginning_time >= monitoring_duration){
+                if (!_sent_msg_monitoring && elapsed_time >= monitoring_duration){
                     _sent_msg_monitoring = true;
                     loadingViewHandler.sendEmptyMessage(handler_msg_loadingView_too_long);
                 }
@@ -2346,8 +2346,8 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
         }
         else{
             log("sign in");
-            AuthenticationProgressThread autdh = new AuthenticationProgressThread();
-            autdh.start();
+            AuthenticationProgressThread authenticationThread = new AuthenticationProgressThread();
+            authenticationThread.start();
         }
     }
 
@@ -2852,7 +2852,7 @@ public class GameActivity extends BaseActivity implements SplashCallBack {
         protected SplashManagerActual(boolean enabled){
             super(GameActivity.this, GameActivity.this.DisphwRate, GameActivity.this.mHandler,
                     GameActivity.this.gameLoadingLayout, GameActivity.this.baseTouchLayout, GameActivity.this.startMsg,
-                    GameActivity.this.changMsg, GameActivity.this.progressSpinner, GameActivity.this.startMsgAnimation,
+                    GameActivity.this.changeMsg, GameActivity.this.progressSpinner, GameActivity.this.startMsgAnimation,
                     enabled);
         }
 
